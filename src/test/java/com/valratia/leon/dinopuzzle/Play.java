@@ -1,6 +1,7 @@
 package com.valratia.leon.dinopuzzle;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.os.SystemClock;
@@ -139,6 +140,14 @@ public class Play {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Whether the frame shows the colour, give or take rounding, at point (x, y) of the script's screen. */
+    boolean shows(Bitmap frame, int x, int y, int colour) {
+        Point p = toView(x, y);
+        int c = frame.getPixel(p.x, p.y);
+        return Math.abs(Color.red(c) - Color.red(colour)) < 6 && Math.abs(Color.green(c) - Color.green(colour)) < 6
+                && Math.abs(Color.blue(c) - Color.blue(colour)) < 6;
     }
 
     /** Where point (x, y) of the script's 1366x768 screen lies in the view, letterboxed. */
