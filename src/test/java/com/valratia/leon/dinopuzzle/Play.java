@@ -105,8 +105,8 @@ public class Play {
     }
 
     /**
-     * Waits for two frames after the first of them, as the second comes from a step that began after
-     * the touch, or until none has come for QUIET_MS.
+     * Waits until two frames have come since the count was frames (the second from a script step
+     * that began after the touch), or until none has come for QUIET_MS.
      */
     private void settle(int frames) {
         int seen = screen.frames();
