@@ -19,8 +19,8 @@ public class MainActivity extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);  
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		// lgf is static, so the loaded script outlives a recreated activity in the same process
-		// and is loaded only once.
-		if(lgf==null) {
+		// and is loaded only once; one that failed to load is loaded again.
+		if(lgf==null||!lgf.getReady()) {
 			try {
 				if(!loadLgfScript())return;
 			} catch(IOException exception) {

@@ -56,6 +56,13 @@ public class GameTest {
     }
 
     @Test
+    public void startAfterAFailedLoadInTheSameProcessLoadsTheScript() {
+        app.stop();
+        app.start(new LgfScript());
+        app.awaitFrame(f -> app.shows(f, 192, 256, PIECE) && app.shows(f, 1152, 384, SLOT), "no piece or slot");
+    }
+
+    @Test
     public void playDragsThePieceIntoTheSlot() {
         drag(120, 256, 600, 500);
         touch(MotionEvent.ACTION_UP, 600, 500);

@@ -57,7 +57,12 @@ public class Play {
 
     /** Launches MainActivity as in a new process and creates its surface once the view is laid out. */
     void start() {
-        ReflectionHelpers.setStaticField(MainActivity.class, "lgf", null);
+        start(null);
+    }
+
+    /** Launches MainActivity in a process whose script is left as lgf. */
+    void start(LgfScript lgf) {
+        ReflectionHelpers.setStaticField(MainActivity.class, "lgf", lgf);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         view = (Draw2D) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
         screen = ((ShadowScreenSurface) Shadow.extract(view)).holder;
