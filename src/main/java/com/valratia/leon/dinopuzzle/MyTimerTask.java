@@ -12,7 +12,7 @@ public class MyTimerTask  extends Thread {
 	private Rect in_grf_rect;  //область картинки, которая подлежит растягиванию
 	private Rect out_grf_rect; //область экрана, в пределах которой выводится изображение
 	private boolean first_run;
-	private boolean running;
+	private volatile boolean running;
 	private Paint mPaint;
 
 	public MyTimerTask(SurfaceHolder surfaceHolder, LgfScript prog, MyMouse mouse, Rect in_grf_rect, Rect out_grf_rect) {
@@ -47,15 +47,15 @@ public class MyTimerTask  extends Thread {
 			// Held bits remain.
 			mouse.releasButtonClick();
 
-			// The surface is redrawn only for a new picture or the first frame.
+			// The surface is redrawn only for a new picture, the first frame or one that found no canvas.
 			if(lgf.getFlagNewgrf()||first_run)
 			{
-				first_run=false;
 				c = null;
 				try        {
 					c = surfaceHolder.lockCanvas(null);
-					if(c==null)continue;
-					c.drawBitmap(lgf.getScreen(), in_grf_rect, out_grf_rect, mPaint);
+					// Without a canvas the frame is drawn at the next step.
+					first_run=c==null;
+					if(c!=null)c.drawBitmap(lgf.getScreen(), in_grf_rect, out_grf_rect, mPaint);
 				}       finally       {
 					if (c!=null)       { // do this in a finally so that if an exception is thrown during the above, we don't leave the Surface in an inconsistent state
 						surfaceHolder.unlockCanvasAndPost(c);
