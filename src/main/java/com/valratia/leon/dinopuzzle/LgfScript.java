@@ -73,12 +73,12 @@ public class LgfScript {
         while (true) {
             // The low nibble picks the family. The rest of the low byte picks the operation, and
             // bits 8-13 pick operand modes.
-            command = codesegment_data[code_index][0] & (short)0x000f;
+            command = codesegment_data[code_index][0] & 0x000f;
             switch (command) {
                 case 0x0000:
                     // Only the exact word 0: saves state and restarts at syssegment_reload. Other
                     // words in this family stop the loop.
-                    if (codesegment_data[code_index][0] == (short)0x0000) {
+                    if (codesegment_data[code_index][0] == 0x0000) {
                         saveData();
                         code_index = this.syssegment_reload;
                         return true;
@@ -87,13 +87,13 @@ public class LgfScript {
                 case 0x0001:
                     // Stores the input into three data slots and yields. The next call resumes at
                     // the following instruction.
-                    if (codesegment_data[code_index][0] == (short)0x0001) {
-                        datasegment_data[codesegment_data[code_index][1]] = mouse_x & (int) 0x0000ffff;
-                        datasegment_data[codesegment_data[code_index][2]] = mouse_y & (int) 0x0000ffff;
-                        datasegment_data[codesegment_data[code_index][3]] = mouse_button & (int) 0x0000ffff;
+                    if (codesegment_data[code_index][0] == 0x0001) {
+                        datasegment_data[codesegment_data[code_index][1]] = mouse_x & 0x0000ffff;
+                        datasegment_data[codesegment_data[code_index][2]] = mouse_y & 0x0000ffff;
+                        datasegment_data[codesegment_data[code_index][3]] = mouse_button & 0x0000ffff;
                         code_index++;
                         return true;
-                    } else if (codesegment_data[code_index][0] == (short)0x0011) {
+                    } else if (codesegment_data[code_index][0] == 0x0011) {
                         datasegment_data[codesegment_data[code_index][1]] = (rand.nextInt()) & 0x0000ffff;
                         code_index++;
                         continue;
@@ -103,16 +103,16 @@ public class LgfScript {
                     // Bits 8-9 give the first coordinate (0 = data slot, 1 = immediate) and bits
                     // 10-11 give the second. The first coordinate is passed as x and the second as
                     // y.
-                    if ((codesegment_data[code_index][0] & (short) 0x00ff) == (short) 0x0002) {
+                    if ((codesegment_data[code_index][0] & 0x00ff) == 0x0002) {
                         int row, col;
-                        if ((codesegment_data[code_index][0] & (short) 0x0300) == (short) 0x0000) {
+                        if ((codesegment_data[code_index][0] & 0x0300) == 0x0000) {
                             row = datasegment_data[codesegment_data[code_index][1]];
-                        } else if ((codesegment_data[code_index][0] & (short) 0x0300) == (short) 0x0100) {
+                        } else if ((codesegment_data[code_index][0] & 0x0300) == 0x0100) {
                             row = codesegment_data[code_index][1];
                         } else break;
-                        if ((codesegment_data[code_index][0] & (short) 0x0c00) == (short) 0x0000) {
+                        if ((codesegment_data[code_index][0] & 0x0c00) == 0x0000) {
                             col = datasegment_data[codesegment_data[code_index][2]];
-                        } else if ((codesegment_data[code_index][0] & (short) 0x0c00) == (short) 0x0400) {
+                        } else if ((codesegment_data[code_index][0] & 0x0c00) == 0x0400) {
                             col = codesegment_data[code_index][2];
                         } else break;
                         // Operand 3 names the data slot that holds the image number.
@@ -120,7 +120,7 @@ public class LgfScript {
                         flag_newgrf = true;
                         code_index++;
                         continue;
-                    } else if ((codesegment_data[code_index][0] & (short) 0x00ff) == (short) 0x0012) {
+                    } else if ((codesegment_data[code_index][0] & 0x00ff) == 0x0012) {
                         // Operand 1 points at six data words: dst x, dst y, width, height, src x,
                         // src y. E.g. 10, 20, 32, 16, 64, 0 copies source (64,0)-(96,16) to
                         // (10,20)-(42,36).
@@ -135,7 +135,7 @@ public class LgfScript {
                         flag_newgrf = true;
                         code_index++;
                         continue;
-                    } else if ((codesegment_data[code_index][0] & (short) 0x00ff) == (short) 0x0022) {
+                    } else if ((codesegment_data[code_index][0] & 0x00ff) == 0x0022) {
                         // Operand 1 points at: start x, start y, tile columns, tile rows. Tiles
                         // step by the image's own size, so 3x2 tiles of a 32x32 image land at x 0,
                         // 32, 64 and y 0, 32.
@@ -203,26 +203,26 @@ public class LgfScript {
                     // slot, 1 = immediate, 2 = indirect through a slot).
                     int c1, c2;
                     int b1;
-                    if ((codesegment_data[code_index][0] & (short) 0x0300) == (short) 0x0000) {
+                    if ((codesegment_data[code_index][0] & 0x0300) == 0x0000) {
                         b1 = 0;
-                    } else if ((codesegment_data[code_index][0] & (short) 0x0300) == (short) 0x0200) {
+                    } else if ((codesegment_data[code_index][0] & 0x0300) == 0x0200) {
                         b1 = 2;
                     } else break;
-                    if ((codesegment_data[code_index][0] & (short) 0x0c00) == (short) 0x0000) {
+                    if ((codesegment_data[code_index][0] & 0x0c00) == 0x0000) {
                         c1 = datasegment_data[codesegment_data[code_index][2]];
-                    } else if ((codesegment_data[code_index][0] & (short) 0x0c00) == (short) 0x0400) {
+                    } else if ((codesegment_data[code_index][0] & 0x0c00) == 0x0400) {
                         c1 = codesegment_data[code_index][2];
-                    } else if ((codesegment_data[code_index][0] & (short) 0x0c00) == (short) 0x0800) {
+                    } else if ((codesegment_data[code_index][0] & 0x0c00) == 0x0800) {
                         c1 = datasegment_data[datasegment_data[codesegment_data[code_index][2]]];
                     } else break;
-                    if ((codesegment_data[code_index][0] & (short) 0x3000) == (short) 0x0000) {
+                    if ((codesegment_data[code_index][0] & 0x3000) == 0x0000) {
                         c2 = datasegment_data[codesegment_data[code_index][3]];
-                    } else if ((codesegment_data[code_index][0] & (short) 0x3000) == (short) 0x1000) {
+                    } else if ((codesegment_data[code_index][0] & 0x3000) == 0x1000) {
                         c2 = codesegment_data[code_index][3];
-                    } else if ((codesegment_data[code_index][0] & (short) 0x3000) == (short) 0x2000) {
+                    } else if ((codesegment_data[code_index][0] & 0x3000) == 0x2000) {
                         c2 = datasegment_data[datasegment_data[codesegment_data[code_index][3]]];
                     } else break;
-                    if ((codesegment_data[code_index][0] & (short) 0x00ff) == (short) 0x0005) {
+                    if ((codesegment_data[code_index][0] & 0x00ff) == 0x0005) {
                         if (b1 == 0) {
                             // Results are masked to 16 bits, so 3 - 5 stores 65534 and 300 * 300
                             // stores 24464.
@@ -232,7 +232,7 @@ public class LgfScript {
                         }
                         code_index++;
                         continue;
-                    } else if ((codesegment_data[code_index][0] & (short) 0x00ff) == (short) 0x0015) {
+                    } else if ((codesegment_data[code_index][0] & 0x00ff) == 0x0015) {
                         if (b1 == 0) {
                             datasegment_data[codesegment_data[code_index][1]] = (c1 - c2) & 0x0000ffff;
                         } else {
@@ -240,7 +240,7 @@ public class LgfScript {
                         }
                         code_index++;
                         continue;
-                    } else if ((codesegment_data[code_index][0] & (short) 0x00ff) == (short) 0x0025) {
+                    } else if ((codesegment_data[code_index][0] & 0x00ff) == 0x0025) {
                         if (b1 == 0) {
                             datasegment_data[codesegment_data[code_index][1]] = (c1 * c2) & 0x0000ffff;
                         } else {
@@ -248,7 +248,7 @@ public class LgfScript {
                         }
                         code_index++;
                         continue;
-                    } else if ((codesegment_data[code_index][0] & (short) 0x00ff) == (short) 0x0035) {
+                    } else if ((codesegment_data[code_index][0] & 0x00ff) == 0x0035) {
                         if (b1 == 0) {
                             // A zero c2 throws ArithmeticException out of work().
                             datasegment_data[codesegment_data[code_index][1]] = (c1 / c2) & 0x0000ffff;
@@ -257,7 +257,7 @@ public class LgfScript {
                         }
                         code_index++;
                         continue;
-                    } else if ((codesegment_data[code_index][0] & (short) 0x00ff) == (short) 0x0045) {
+                    } else if ((codesegment_data[code_index][0] & 0x00ff) == 0x0045) {
                         if (b1 == 0) {
                             datasegment_data[codesegment_data[code_index][1]] = (c1 & c2) & 0x0000ffff;
                         } else {
@@ -265,7 +265,7 @@ public class LgfScript {
                         }
                         code_index++;
                         continue;
-                    } else if ((codesegment_data[code_index][0] & (short) 0x00ff) == (short) 0x0055) {
+                    } else if ((codesegment_data[code_index][0] & 0x00ff) == 0x0055) {
                         if (b1 == 0) {
                             datasegment_data[codesegment_data[code_index][1]] = (c1 | c2) & 0x0000ffff;
                         } else {
@@ -279,26 +279,26 @@ public class LgfScript {
                 // Bits 12-13 pick the jump target: 1 = immediate code index, 0 = code index held
                 // in a data slot.
                 case 0x0006:
-                    if ((codesegment_data[code_index][0] & (short) 0x0300) == (short) 0x0000) {
+                    if ((codesegment_data[code_index][0] & 0x0300) == 0x0000) {
                         c1 = datasegment_data[codesegment_data[code_index][1]];
-                    } else if ((codesegment_data[code_index][0] & (short) 0x0300) == (short) 0x0100) {
+                    } else if ((codesegment_data[code_index][0] & 0x0300) == 0x0100) {
                         c1 = codesegment_data[code_index][1];
-                    } else if ((codesegment_data[code_index][0] & (short) 0x0300) == (short) 0x0200) {
+                    } else if ((codesegment_data[code_index][0] & 0x0300) == 0x0200) {
                         c1 = datasegment_data[datasegment_data[codesegment_data[code_index][1]]];
                     } else break;
-                    if ((codesegment_data[code_index][0] & (short) 0x0c00) == (short) 0x0000) {
+                    if ((codesegment_data[code_index][0] & 0x0c00) == 0x0000) {
                         c2 = datasegment_data[codesegment_data[code_index][2]];
-                    } else if ((codesegment_data[code_index][0] & (short) 0x0c00) == (short) 0x0400) {
+                    } else if ((codesegment_data[code_index][0] & 0x0c00) == 0x0400) {
                         c2 = codesegment_data[code_index][2];
-                    } else if ((codesegment_data[code_index][0] & (short) 0x0c00) == (short) 0x0800) {
+                    } else if ((codesegment_data[code_index][0] & 0x0c00) == 0x0800) {
                         c2 = datasegment_data[datasegment_data[codesegment_data[code_index][2]]];
                     } else break;
-                    if ((codesegment_data[code_index][0] & (short) 0x3000) == (short) 0x0000) {
+                    if ((codesegment_data[code_index][0] & 0x3000) == 0x0000) {
                         b1 = 0;
-                    } else if ((codesegment_data[code_index][0] & (short) 0x3000) == (short) 0x1000) {
+                    } else if ((codesegment_data[code_index][0] & 0x3000) == 0x1000) {
                         b1 = 1;
                     } else break;
-                    if ((codesegment_data[code_index][0] & (short) 0x00ff) == (short) 0x0006) {
+                    if ((codesegment_data[code_index][0] & 0x00ff) == 0x0006) {
                         // Stored values are never negative, so comparisons are unsigned in effect:
                         // a stored 3 - 5 (65534) is greater than 1.
                         if (c1 == c2) {
@@ -308,7 +308,7 @@ public class LgfScript {
                         }
                         code_index++;
                         continue;
-                    } else if ((codesegment_data[code_index][0] & (short) 0x00ff) == (short) 0x0016) {
+                    } else if ((codesegment_data[code_index][0] & 0x00ff) == 0x0016) {
                         if (c1 != c2) {
                             if (b1 == 1) code_index = codesegment_data[code_index][3];
                             else code_index = datasegment_data[codesegment_data[code_index][3]];
@@ -316,7 +316,7 @@ public class LgfScript {
                         }
                         code_index++;
                         continue;
-                    } else if ((codesegment_data[code_index][0] & (short) 0x00ff) == (short) 0x0026) {
+                    } else if ((codesegment_data[code_index][0] & 0x00ff) == 0x0026) {
                         if (c1 > c2) {
                             if (b1 == 1) code_index = codesegment_data[code_index][3];
                             else code_index = datasegment_data[codesegment_data[code_index][3]];
@@ -324,7 +324,7 @@ public class LgfScript {
                         }
                         code_index++;
                         continue;
-                    } else if ((codesegment_data[code_index][0] & (short) 0x00ff) == (short) 0x0036) {
+                    } else if ((codesegment_data[code_index][0] & 0x00ff) == 0x0036) {
                         if (c1 >= c2) {
                             if (b1 == 1) code_index = codesegment_data[code_index][3];
                             else code_index = datasegment_data[codesegment_data[code_index][3]];
