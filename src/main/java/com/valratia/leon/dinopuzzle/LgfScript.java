@@ -100,23 +100,21 @@ public class LgfScript {
                     }
                     break;
                 case 0x0002:
-                    // Bits 8-9 give the first coordinate (0 = data slot, 1 = immediate) and bits
-                    // 10-11 give the second. The first coordinate is passed as x and the second as
-                    // y.
+                    // Bits 8-9 give x (0 = data slot, 1 = immediate) and bits 10-11 give y.
                     if ((codesegment_data[code_index][0] & 0x00ff) == 0x0002) {
-                        int row, col;
+                        int x, y;
                         if ((codesegment_data[code_index][0] & 0x0300) == 0x0000) {
-                            row = datasegment_data[codesegment_data[code_index][1]];
+                            x = datasegment_data[codesegment_data[code_index][1]];
                         } else if ((codesegment_data[code_index][0] & 0x0300) == 0x0100) {
-                            row = codesegment_data[code_index][1];
+                            x = codesegment_data[code_index][1];
                         } else break;
                         if ((codesegment_data[code_index][0] & 0x0c00) == 0x0000) {
-                            col = datasegment_data[codesegment_data[code_index][2]];
+                            y = datasegment_data[codesegment_data[code_index][2]];
                         } else if ((codesegment_data[code_index][0] & 0x0c00) == 0x0400) {
-                            col = codesegment_data[code_index][2];
+                            y = codesegment_data[code_index][2];
                         } else break;
                         // Operand 3 names the data slot that holds the image number.
-                        buffer_canvas.drawBitmap(getBitmap(datasegment_data[codesegment_data[code_index][3]]), row, col, null);
+                        buffer_canvas.drawBitmap(getBitmap(datasegment_data[codesegment_data[code_index][3]]), x, y, null);
                         flag_newgrf = true;
                         code_index++;
                         continue;
