@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.util.DisplayMetrics;
 import android.util.LruCache;
 
 import java.io.IOException;
@@ -410,10 +411,10 @@ public class LgfScript {
             this.buffer = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
             this.buffer2 = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         }
-        // 160 matches inDensity in getBitmap, so drawing images onto the buffers is not
+        // The same density as inDensity in getBitmap, so drawing images onto the buffers is not
         // density-scaled.
-        this.buffer.setDensity(160);
-        this.buffer2.setDensity(160);
+        this.buffer.setDensity(DisplayMetrics.DENSITY_DEFAULT);
+        this.buffer2.setDensity(DisplayMetrics.DENSITY_DEFAULT);
 
         this.buffer_canvas = new Canvas(this.buffer);
         this.buffer2_canvas = new Canvas(this.buffer2);
@@ -495,7 +496,7 @@ public class LgfScript {
             BitmapFactory.Options ops = new BitmapFactory.Options();
             ops.inSampleSize = 1;
             ops.inScaled = false;
-            ops.inDensity = 160;
+            ops.inDensity = DisplayMetrics.DENSITY_DEFAULT;
             final Resources res = this.main.getResources();
             int resID = res.getIdentifier(img_h, "raw", this.main.getPackageName());
             b = BitmapFactory.decodeResource(res, resID, ops);

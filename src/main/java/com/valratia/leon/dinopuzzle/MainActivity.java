@@ -40,7 +40,7 @@ public class MainActivity extends Activity {
 		lgf=new LgfScript();
 
 		try {
-			lgf.loadFromFile(MainActivity.this, getPreferences(0));
+			lgf.loadFromFile(MainActivity.this, getPreferences(MODE_PRIVATE));
 		} catch (UnsupportedEncodingException exception) {
 			return false;
 		}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 
@@ -35,7 +36,7 @@ public class LgfScriptTest {
     public void loadingAgainKeepsTheLoadedScript() throws Exception {
         LgfScript lgf = ReflectionHelpers.getStaticField(MainActivity.class, "lgf");
         Bitmap screen = lgf.getScreen();
-        assertFalse(lgf.loadFromFile(app.activity(), app.activity().getPreferences(0)));
+        assertFalse(lgf.loadFromFile(app.activity(), app.activity().getPreferences(Context.MODE_PRIVATE)));
         assertSame(screen, lgf.getScreen());
         app.awaitFrame(f -> app.shows(f, 192, 256, GameTest.PIECE), "the scene is gone");
     }
@@ -43,7 +44,7 @@ public class LgfScriptTest {
     @Test
     public void restoresOnlyTheSlotsSavedUnderItsVersion() {
         app.stop();
-        SharedPreferences prefs = app.activity().getPreferences(0);
+        SharedPreferences prefs = app.activity().getPreferences(Context.MODE_PRIVATE);
         assertTrue(prefs.getBoolean("datasegment_data_isset_v21", false));
         assertEquals("px, the first slot past the constants", 128, prefs.getInt("datasegment_data393", -1));
         prefs.edit().putInt("datasegment_data393", 600).commit();
