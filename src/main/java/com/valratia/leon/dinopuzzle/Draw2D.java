@@ -44,7 +44,7 @@ public class Draw2D extends SurfaceView implements SurfaceHolder.Callback {
         // If the view is wider than the screen's aspect, fit the height and centre horizontally.
         // E.g. a 2000x1000 view with a 1366x768 screen gives w = 1778, a = 111, rect (111, 0,
         // 1889, 1000).
-        if(((float) this.getWidth() / (float) this.getHeight()) > out_grf_coefficient) {
+        if(((float) this.getWidth() / this.getHeight()) > out_grf_coefficient) {
             int w = (int)((float) in_grf_rect.right / in_grf_rect.bottom * this.getHeight());
             int a =  (this.getWidth() - w) / 2;
             out_grf_rect.set(a, 0, w + a, this.getHeight());

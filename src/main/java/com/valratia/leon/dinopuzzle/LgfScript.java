@@ -469,8 +469,7 @@ public class LgfScript {
 
         // apply writes asynchronously. The flag and the values go out in one commit.
         e.apply();
-        return;
-    };
+    }
 
     private void loadData() {
         if(!this.sPref.getBoolean("datasegment_data_isset_v"+this.version_for_save, false)) return;
